@@ -190,6 +190,8 @@ public class EmoActivityPicker extends AppCompatActivity {
     	if (isImageCaptureIntent) {
 		    		        	
     		Bundle myExtras = getIntent().getExtras();
+    		// A capture without EXTRA_OUTPUT must not write to an earlier caller's URI.
+    		mSaveUri = null;
     		if (myExtras != null) {
     			// The output URI is kept only for capture intents. Other launches leave it as it
     			// was.
