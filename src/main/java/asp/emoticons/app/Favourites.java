@@ -223,10 +223,10 @@ public class Favourites extends AppCompatActivity {
 			msgTIM.setVisibility(View.INVISIBLE);
 		}
 		previewF.setImageResource(R.drawable.no_select);
-		((TextView) findViewById(R.id.tv_prefs_prew)).setText(R.string.preview_no_item);
+		((TextView) ((View) previewF.getParent()).findViewById(R.id.tv_prefs_prew)).setText(R.string.preview_no_item);
 		findViewById(R.id.btn_prefs_shareP).setEnabled(false);
 		previewT.setImageResource(R.drawable.no_select);
-		((TextView) findViewById(R.id.tv_prefs_prew)).setText(R.string.preview_no_item);
+		((TextView) ((View) previewT.getParent()).findViewById(R.id.tv_prefs_prew)).setText(R.string.preview_no_item);
 		findViewById(R.id.btn_prefs_shareT).setEnabled(false);
 	}
 

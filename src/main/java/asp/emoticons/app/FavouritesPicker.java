@@ -236,11 +236,11 @@ public class FavouritesPicker extends AppCompatActivity {
 		// After a reload the old selection index may point at a different row. The preview goes
 		// back to the placeholder and sharing is disabled until the user taps an item again.
 		previewF.setImageResource(R.drawable.no_select);
-		((TextView) findViewById(R.id.tv_prefs_prew)).setText(R.string.preview_no_item);
+		((TextView) ((View) previewF.getParent()).findViewById(R.id.tv_prefs_prew)).setText(R.string.preview_no_item);
 		findViewById(R.id.btn_prefs_shareP).setEnabled(false);
 
 		previewT.setImageResource(R.drawable.no_select);
-		((TextView) findViewById(R.id.tv_prefs_prew)).setText(R.string.preview_no_item);
+		((TextView) ((View) previewT.getParent()).findViewById(R.id.tv_prefs_prew)).setText(R.string.preview_no_item);
 		findViewById(R.id.btn_prefs_shareT).setEnabled(false);
 	}
 

@@ -104,6 +104,7 @@ public class FavouritesTest {
         Ui.idle();
         assertEquals(Arrays.asList("Heart", "Cat", "Grin"), titles(recent));
         assertFalse(page.findViewById(R.id.btn_prefs_shareP).isEnabled());
+        assertEquals(app.getString(R.string.preview_no_item), ((TextView) page.findViewById(R.id.tv_prefs_prew)).getText().toString());
     }
 
     @Test
