@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -220,6 +221,13 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                     public void onAdLoaded() {
                         super.onAdLoaded();
                         adView.setVisibility(View.VISIBLE);
+                    }
+                });
+                // The dialog's ad goes with the dialog.
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        adView.destroy();
                     }
                 });
 

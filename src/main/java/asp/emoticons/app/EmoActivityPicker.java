@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -253,6 +254,13 @@ public class EmoActivityPicker extends AppCompatActivity {
     			        adView.setVisibility(View.VISIBLE);
     			    }
     			});
+    		    // The dialog's ad goes with the dialog.
+    		    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    		        @Override
+    		        public void onDismiss(DialogInterface d) {
+    		            adView.destroy();
+    		        }
+    		    });
     		    
     		    View close = dialog.findViewById ( R.id.btn_close_help );
     		    close.setOnClickListener(new View.OnClickListener() {	  
@@ -1094,6 +1102,13 @@ public class EmoActivityPicker extends AppCompatActivity {
     		
 
     		Bitmap bitmap = loadBitmap(nomefile);
+    		// A capture whose file can't be read has no picture to hand back: the user is told,
+    		// and the activity closes with no result.
+    		if (bitmap == null && isImageCaptureIntent) {
+    			Toast.makeText(this, getString(R.string.error_camera), Toast.LENGTH_LONG).show();
+    			finish();
+    			return;
+    		}
     		        		
         	// -> CAMERA
     		
@@ -1112,7 +1127,10 @@ public class EmoActivityPicker extends AppCompatActivity {
     				
     			}catch (IOException ex) {
 
-    				// A generic I/O error has occurred.
+    				// A generic I/O error has occurred. The user is told, and the activity closes.
+    				Toast.makeText(this, getString(R.string.error_camera),
+    	                    Toast.LENGTH_LONG).show();
+    				finish();
     			} catch (SecurityException se){
 
     				// The output URI may belong to a provider this app cannot write to. The user

@@ -198,6 +198,7 @@ public class EmoGrid extends AppCompatActivity implements
                     mySQLiteHelper.close();
                 } catch (Exception e) {
                     hasWorked = false;
+                    mySQLiteHelper.close();
                     Notification.Builder notif = new Notification.Builder(getApplicationContext())
                             .setContentTitle(getString(R.string.app_name))
                             .setContentText(getString(R.string.msg_prefs_no))

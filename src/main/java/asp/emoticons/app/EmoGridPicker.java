@@ -190,6 +190,7 @@ public class EmoGridPicker extends AppCompatActivity implements
 					mySQLiteHelper.close();
 				} catch (Exception e) {
 					hasWorked = false;
+					mySQLiteHelper.close();
 					notif = new Notification.Builder(getApplicationContext())
 	        		.setContentTitle(getString(R.string.app_name))
 					.setContentText(getString(R.string.msg_prefs_no))

@@ -137,6 +137,8 @@ public class Favourites extends AppCompatActivity {
 		ArrayList<String> prefsCatTIME = new ArrayList<>();
 		// Read the FAV entries of the db.
 		mySQLiteHelper.openToWrite();
+		// Each load replaces both cursors, so the last load's ones are closed first.
+		if (cursorFAV != null) cursorFAV.close();
 		cursorFAV = mySQLiteHelper.queueAll(mPrefs.getString("prefsSort", getString(R.string.radio_date_sett)));
 		cursorFAV.moveToFirst();
 		while (!cursorFAV.isAfterLast()) {
@@ -168,6 +170,7 @@ public class Favourites extends AppCompatActivity {
 			idsFAV[i] = id;
 		}
 		// Read the TIME entries of the db.
+		if (cursorTIME != null) cursorTIME.close();
 		cursorTIME = mySQLiteHelper.queueAllTime();
 		cursorTIME.moveToFirst();
 		while (!cursorTIME.isAfterLast()) {
@@ -432,40 +435,40 @@ public class Favourites extends AppCompatActivity {
 					pageView.findViewById(R.id.btn_prefs_shareP).setEnabled(false);
 					// prepare the GridView
 					grigliaF = (GridView) pageView.findViewById(R.id.gridF);
-					// The enlarged-preview listener is only attached when the list holds items at
-					// the time the page is built.
+					// The enlarged-preview listener is attached even to an empty list, since items
+					// can arrive later through a reload.
 					if (idsFAV.length > 0) {
 						msgFAV.setVisibility(View.GONE);
-						final View inflatedView = pageView;
-						previewF.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								// The enabled share button is the marker that an item has been
-								// picked, so the enlarged view only opens after a selection.
-								if (inflatedView.findViewById(R.id.btn_prefs_shareP).isEnabled()) {
-									final Dialog dialog = new Dialog(Favourites.this);
-									// requestFeature must be called before setContentView, or the
-									// platform throws.
-									dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-									dialog.getWindow().setBackgroundDrawableResource(
-											android.R.color.transparent);
-									dialog.setContentView(R.layout.big_image_lay);
-									dialog.setCancelable(true);
-									dialog.findViewById(R.id.image_bkg).setOnClickListener(
-											new View.OnClickListener() {
-												@Override
-												public void onClick(View v) {
-													dialog.dismiss();
-												}
-											}
-									);
-									((ImageView) dialog.findViewById(R.id.big_image))
-											.setImageResource(idsFAV[selectedItemF]);
-									dialog.show();
-								}
-							}
-						});
 					}
+					final View inflatedView = pageView;
+					previewF.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							// The enabled share button is the marker that an item has been
+							// picked, so the enlarged view only opens after a selection.
+							if (inflatedView.findViewById(R.id.btn_prefs_shareP).isEnabled()) {
+								final Dialog dialog = new Dialog(Favourites.this);
+								// requestFeature must be called before setContentView, or the
+								// platform throws.
+								dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+								dialog.getWindow().setBackgroundDrawableResource(
+										android.R.color.transparent);
+								dialog.setContentView(R.layout.big_image_lay);
+								dialog.setCancelable(true);
+								dialog.findViewById(R.id.image_bkg).setOnClickListener(
+										new View.OnClickListener() {
+											@Override
+											public void onClick(View v) {
+												dialog.dismiss();
+											}
+										}
+								);
+								((ImageView) dialog.findViewById(R.id.big_image))
+										.setImageResource(idsFAV[selectedItemF]);
+								dialog.show();
+							}
+						}
+					});
 					grigliaF.setAdapter(new EmoGridAdapter(
 							getApplicationContext(), idsFAV, elementiFAV));
 					grigliaF.setOnItemLongClickListener(
@@ -508,7 +511,7 @@ public class Favourites extends AppCompatActivity {
 															.setColor(Utils.getRGBColor(getApplicationContext(), R.color.notif_red))
 															.setSmallIcon(
 																	R.drawable.ic_notif_thumb_down)
-															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesPREF[selectedItemF]))
+															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesPREF[arg2]))
 															.setCategory("status")
 															.setPriority(Notification.PRIORITY_MAX)
 															.setVibrate(Constants.NOTIF_VIBRATION_DURATION)
@@ -546,7 +549,6 @@ public class Favourites extends AppCompatActivity {
 									return false;
 								}
 							});
-					final View inflatedView = pageView;
 					grigliaF.setOnItemClickListener(
 							new AdapterView.OnItemClickListener() {
 								@Override
@@ -595,6 +597,7 @@ public class Favourites extends AppCompatActivity {
 										mySQLiteHelper.close();
 									} catch (Exception e) {
 										hasWorked = false;
+										mySQLiteHelper.close();
 										notif =
 												new Notification.Builder(
 														Favourites.this.getApplicationContext())
@@ -604,7 +607,7 @@ public class Favourites extends AppCompatActivity {
 														.setColor(Utils.getRGBColor(getApplicationContext(), R.color.notif_red))
 														.setSmallIcon(
 																R.drawable.ic_notif_error)
-														.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesTime[selectedItemT]))
+														.setLargeIcon(selectedItemT < fNamesTime.length ? FileUtils.getNotificationBitmap(getApplicationContext(), fNamesTime[selectedItemT]) : null)
 														.setCategory("status")
 														.setPriority(Notification.PRIORITY_MAX)
 														.setVibrate(Constants.NOTIF_VIBRATION_DURATION)
@@ -777,35 +780,35 @@ public class Favourites extends AppCompatActivity {
 					final View inflatedViewT = pageView;
 					if (idsTime.length > 0) {
 						msgTIM.setVisibility(View.GONE);
-						previewT.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								// The enlarged view only opens once the share button has been
-								// enabled by a grid selection.
-								if (inflatedViewT.findViewById(R.id.btn_prefs_shareT).isEnabled()) {
-									final Dialog dialog = new Dialog(Favourites.this);
-									// requestFeature must be called before setContentView, or the
-									// platform throws.
-									dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-									dialog.getWindow().setBackgroundDrawableResource(
-											android.R.color.transparent);
-									dialog.setContentView(R.layout.big_image_lay);
-									dialog.setCancelable(true);
-									dialog.findViewById(R.id.image_bkg).setOnClickListener(
-											new View.OnClickListener() {
-												@Override
-												public void onClick(View v) {
-													dialog.dismiss();
-												}
-											}
-									);
-									((ImageView) dialog.findViewById(R.id.big_image))
-											.setImageResource(idsTime[selectedItemT]);
-									dialog.show();
-								}
-							}
-						});
 					}
+					previewT.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							// The enlarged view only opens once the share button has been
+							// enabled by a grid selection.
+							if (inflatedViewT.findViewById(R.id.btn_prefs_shareT).isEnabled()) {
+								final Dialog dialog = new Dialog(Favourites.this);
+								// requestFeature must be called before setContentView, or the
+								// platform throws.
+								dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+								dialog.getWindow().setBackgroundDrawableResource(
+										android.R.color.transparent);
+								dialog.setContentView(R.layout.big_image_lay);
+								dialog.setCancelable(true);
+								dialog.findViewById(R.id.image_bkg).setOnClickListener(
+										new View.OnClickListener() {
+											@Override
+											public void onClick(View v) {
+												dialog.dismiss();
+											}
+										}
+								);
+								((ImageView) dialog.findViewById(R.id.big_image))
+										.setImageResource(idsTime[selectedItemT]);
+								dialog.show();
+							}
+						}
+					});
 					grigliaT.setAdapter(new EmoGridAdapter(
 							getApplicationContext(), idsTime, elementiTIME));
 					grigliaT.setOnItemLongClickListener(
@@ -848,7 +851,7 @@ public class Favourites extends AppCompatActivity {
 															.setColor(Utils.getRGBColor(getApplicationContext(), R.color.notif_red))
 															.setSmallIcon(
 																	R.drawable.ic_notif_thumb_down)
-															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesTime[selectedItemT]))
+															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesTime[arg2]))
 															.setCategory("status")
 															.setPriority(Notification.PRIORITY_MAX)
 															.setVibrate(Constants.NOTIF_VIBRATION_DURATION)

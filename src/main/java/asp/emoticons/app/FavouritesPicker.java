@@ -68,7 +68,7 @@ public class FavouritesPicker extends AppCompatActivity {
 	private SharedPreferences mPrefs = null ;
 	private Cursor cursorFAV, cursorTIME;
 	private SQLHelper mySQLiteHelper ;
-	private static AdView adView ;
+	private AdView adView ;
 	private NotificationManager mNotificationManager ;
 	private final Handler notificationHandler = new Handler();
 	/**
@@ -157,6 +157,8 @@ public class FavouritesPicker extends AppCompatActivity {
 
 		// The favourites order comes from the "prefsSort" preference. When none is saved, the
 		// default is the string resource radio_date_sett.
+		// Each load replaces both cursors, so the last load's ones are closed first.
+		if (cursorFAV != null) cursorFAV.close();
 		cursorFAV = mySQLiteHelper.queueAll(mPrefs.getString("prefsSort",getString(R.string.radio_date_sett)));
 		cursorFAV.moveToFirst();
 		while (!cursorFAV.isAfterLast()) {
@@ -186,6 +188,7 @@ public class FavouritesPicker extends AppCompatActivity {
 		}
 
 		//load TIME list sqlite
+		if (cursorTIME != null) cursorTIME.close();
 		cursorTIME = mySQLiteHelper.queueAllTime();
 		cursorTIME.moveToFirst();
 		while (!cursorTIME.isAfterLast()) {
@@ -377,36 +380,36 @@ public class FavouritesPicker extends AppCompatActivity {
 					if (idsFAV.length > 0){
 
 						msgFAV.setVisibility(View.GONE);
-
-						final View inflatedView = page;
-
-						previewF.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View arg0) {
-								// The share button's enabled state doubles as "an item is
-								// selected". This guards the idsFAV index below.
-								if (inflatedView.findViewById(R.id.btn_prefs_shareP).isEnabled()) {
-									final Dialog dialog = new Dialog(FavouritesPicker.this);
-									// requestFeature has to run before setContentView. Android
-									// throws if a window feature is requested after content is
-									// set.
-									dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-									dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-									dialog.setContentView(R.layout.big_image_lay);
-									dialog.setCancelable(true);
-									// Tapping the dimmed background closes the enlarged image.
-									dialog.findViewById(R.id.image_bkg).setOnClickListener(new View.OnClickListener() {
-										@Override
-										public void onClick(View v) {
-											dialog.dismiss();
-										}
-									});
-									((ImageView) dialog.findViewById(R.id.big_image)).setImageResource(idsFAV[selectedItemF]);
-									dialog.show();
-								}
-							}
-						});
 					}
+
+					final View inflatedView = page;
+
+					previewF.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View arg0) {
+							// The share button's enabled state doubles as "an item is
+							// selected". This guards the idsFAV index below.
+							if (inflatedView.findViewById(R.id.btn_prefs_shareP).isEnabled()) {
+								final Dialog dialog = new Dialog(FavouritesPicker.this);
+								// requestFeature has to run before setContentView. Android
+								// throws if a window feature is requested after content is
+								// set.
+								dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+								dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+								dialog.setContentView(R.layout.big_image_lay);
+								dialog.setCancelable(true);
+								// Tapping the dimmed background closes the enlarged image.
+								dialog.findViewById(R.id.image_bkg).setOnClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										dialog.dismiss();
+									}
+								});
+								((ImageView) dialog.findViewById(R.id.big_image)).setImageResource(idsFAV[selectedItemF]);
+								dialog.show();
+							}
+						}
+					});
 
 					grigliaF.setAdapter(new EmoGridAdapter (getApplicationContext(), idsFAV, elementiFAV));
 					grigliaF.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
@@ -437,7 +440,7 @@ public class FavouritesPicker extends AppCompatActivity {
 											.setContentText(getString(R.string.msg_prefs_del))
 											.setColor(Utils.getRGBColor(FavouritesPicker.this.getApplicationContext(),R.color.notif_red))
 											.setSmallIcon(R.drawable.ic_notif_thumb_down)
-											.setLargeIcon(FileUtils.getNotificationBitmap(FavouritesPicker.this.getApplicationContext(),fNamesPREF[selectedItemF]))
+											.setLargeIcon(FileUtils.getNotificationBitmap(FavouritesPicker.this.getApplicationContext(),fNamesPREF[position]))
 											.setCategory(Notification.CATEGORY_STATUS).setPriority(Notification.PRIORITY_MAX).setVibrate(Constants.NOTIF_VIBRATION_DURATION)
 													.setShowWhen(false)
 											.setAutoCancel(true);
@@ -467,7 +470,6 @@ public class FavouritesPicker extends AppCompatActivity {
 						}
 					});
 
-					final View inflatedView = page;
 					grigliaF.setOnItemClickListener (new AdapterView.OnItemClickListener(){
 
 						@Override
@@ -510,6 +512,7 @@ public class FavouritesPicker extends AppCompatActivity {
 								mySQLiteHelper.close();
 							} catch (Exception e) {
 								hasWorked = false;
+								mySQLiteHelper.close();
 							} finally {
 								if (hasWorked == false){
 									Notification.Builder notif = new Notification.Builder(FavouritesPicker.this.getApplicationContext())
@@ -517,7 +520,7 @@ public class FavouritesPicker extends AppCompatActivity {
 											.setContentText(getString(R.string.msg_prefs_no))
 											.setColor(Utils.getRGBColor(FavouritesPicker.this.getApplicationContext(),R.color.notif_red))
 											.setSmallIcon(R.drawable.ic_notif_error)
-											.setLargeIcon(FileUtils.getNotificationBitmap(FavouritesPicker.this.getApplicationContext(),fNamesTime[selectedItemT]))
+											.setLargeIcon(selectedItemT < fNamesTime.length ? FileUtils.getNotificationBitmap(FavouritesPicker.this.getApplicationContext(),fNamesTime[selectedItemT]) : null)
 											.setCategory(Notification.CATEGORY_STATUS).setPriority(Notification.PRIORITY_MAX).setVibrate(Constants.NOTIF_VIBRATION_DURATION)
 													.setShowWhen(false)
 											.setAutoCancel(true);
@@ -664,7 +667,7 @@ public class FavouritesPicker extends AppCompatActivity {
 											.setContentText(getString(R.string.msg_prefs_del))
 											.setColor(Utils.getRGBColor(FavouritesPicker.this.getApplicationContext(),R.color.notif_red))
 											.setSmallIcon(R.drawable.ic_notif_thumb_down)
-											.setLargeIcon(FileUtils.getNotificationBitmap(FavouritesPicker.this.getApplicationContext(),fNamesTime[selectedItemT]))
+											.setLargeIcon(FileUtils.getNotificationBitmap(FavouritesPicker.this.getApplicationContext(),fNamesTime[position]))
 											.setCategory(Notification.CATEGORY_STATUS).setPriority(Notification.PRIORITY_MAX).setVibrate(Constants.NOTIF_VIBRATION_DURATION)
 													.setShowWhen(false)
 											.setAutoCancel(true);

@@ -145,6 +145,65 @@ public class FavouritesTest {
     }
 
     @Test
+    public void deletesAfterASelectionAndAnAddToAnEmptyRecentListKeepTheScreen() {
+        fill();
+        open(R.id.action_favs);
+        GridView favs = find(R.id.gridF);
+        GridView recent = find(R.id.gridT);
+        Ui.tap(favs, 2);
+        for (int i = 0; i < 2; i++) {
+            Ui.longPress(favs, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Ui.idle();
+        }
+        assertEquals(Arrays.asList("Smile"), titles(favs));
+        Ui.tap(recent, 1);
+        for (int i = 0; i < 2; i++) {
+            Ui.longPress(recent, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Ui.idle();
+        }
+        assertEquals(0, recent.getCount());
+
+        find(R.id.btn_time_add_prefT).performClick();
+        Ui.idle();
+        assertEquals(Arrays.asList("Smile"), titles(favs));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.msg_prefs_no), shadowOf(nm).getNotification(Constants.NOTIFICATION_ID)
+                .extras.getString(android.app.Notification.EXTRA_TEXT));
+    }
+
+    /** Taps the page's preview and returns the resource the enlarged view shows. */
+    private int enlarged(int gridId) {
+        page(gridId).findViewById(R.id.iv_prefs_prew).performClick();
+        Dialog big = ShadowDialog.getLatestDialog();
+        return shadowOf(((android.widget.ImageView) big.findViewById(R.id.big_image)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aPageThatStartsEmptyEnlargesWhatArrivesLater() {
+        SQLHelper db = new SQLHelper(app).openToWrite();
+        db.createEntryTime("emoji_102", "Grin", "emoji");
+        db.close();
+        open(R.id.action_favs);
+        Ui.tap((GridView) find(R.id.gridT), 0);
+        find(R.id.btn_time_add_prefT).performClick();
+        Ui.idle();
+        Ui.tap((GridView) find(R.id.gridF), 0);
+        assertEquals(R.drawable.emoji_102, enlarged(R.id.gridF));
+
+        db = new SQLHelper(app).openToWrite();
+        db.delAllTime();
+        db.close();
+        open(R.id.action_favs);
+        Ui.tap((GridView) find(R.id.gridF), 0);
+        find(R.id.btn_prefs_shareP).performClick();
+        Ui.idle();
+        Ui.tap((GridView) find(R.id.gridT), 0);
+        assertEquals(R.drawable.emoji_102, enlarged(R.id.gridT));
+    }
+
+    @Test
     public void emptyListsShowTheirMessages() {
         open(R.id.action_favs);
         TextView noFavourites = page(R.id.gridF).findViewById(R.id.fav_message);

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +90,14 @@ public class PickerTest {
         Bitmap small = result.getParcelableExtra("data");
         assertEquals(64, small.getWidth());
         assertEquals("content://asp.emoticons.app.fileprovider/emoticons/emoticon.jpg", result.getData().toString());
+
+        // A file that can't be read gives the caller no picture and no crash.
+        picker = startFrom(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "asp.emoticons.app.AliasCamera");
+        Ui.tap((ListView) picker.findViewById(R.id.list_main), 0);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("NOME_FILE_PASS", Uri.fromFile(new File(app.getCacheDir(), "none.jpg")).toString()));
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
 
     @Test
@@ -125,6 +134,44 @@ public class PickerTest {
         assertTrue(from.isFinishing());
         shadowOf(picker).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
                 shadowOf(from).getResultIntent());
+    }
+
+    private static void delete(GridView grid, int position) {
+        Ui.longPress(grid, position);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.idle();
+    }
+
+    @Test
+    public void staleSelectionsAndAnEmptyStartKeepAddsDeletesAndTheEnlargedView() throws Exception {
+        SQLHelper db = new SQLHelper(app).openToWrite();
+        db.createEntryTime("animal_dog", "Dog", "animals");
+        db.createEntryTime("animal_cat", "Cat", "animals");
+        db.close();
+        EmoActivityPicker picker = startFrom(new Intent(Intent.ACTION_PICK).setType("image/*"),
+                "asp.emoticons.app.AliasGallery");
+        FavouritesPicker favourites = openFavourites(picker, R.id.action_chrono);
+        GridView recent = favourites.findViewById(R.id.gridT);
+        GridView favs = favourites.findViewById(R.id.gridF);
+        for (int i = 0; i < 2; i++) {
+            Ui.tap(recent, i);
+            favourites.findViewById(R.id.btn_time_add_prefT).performClick();
+            Ui.idle();
+        }
+        Ui.tap(favs, 0);
+        View favPage = (View) favs.getParent().getParent();
+        favPage.findViewById(R.id.iv_prefs_prew).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
+
+        delete(recent, 0);
+        delete(recent, 0);
+        assertEquals(0, recent.getCount());
+        favourites.findViewById(R.id.btn_time_add_prefT).performClick();
+        Ui.idle();
+        Ui.tap(favs, 1);
+        delete(favs, 0);
+        delete(favs, 0);
+        assertEquals(0, favs.getCount());
     }
 
     @Test
