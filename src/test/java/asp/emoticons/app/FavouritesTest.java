@@ -132,15 +132,11 @@ public class FavouritesTest {
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Ui.idle();
         assertEquals(Arrays.asList("Grin", "Cat"), titles(recent));
-        Ui.longPress(recent, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.delete(recent, 0);
         assertEquals(Arrays.asList("Cat"), titles(recent));
 
         GridView favs = find(R.id.gridF);
-        Ui.longPress(favs, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.delete(favs, 1);
         assertEquals(Arrays.asList("Heart", "Smile", "Grin"), titles(favs));
     }
 
@@ -151,18 +147,12 @@ public class FavouritesTest {
         GridView favs = find(R.id.gridF);
         GridView recent = find(R.id.gridT);
         Ui.tap(favs, 2);
-        for (int i = 0; i < 2; i++) {
-            Ui.longPress(favs, 0);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Ui.idle();
-        }
+        Ui.delete(favs, 0);
+        Ui.delete(favs, 0);
         assertEquals(Arrays.asList("Smile"), titles(favs));
         Ui.tap(recent, 1);
-        for (int i = 0; i < 2; i++) {
-            Ui.longPress(recent, 0);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Ui.idle();
-        }
+        Ui.delete(recent, 0);
+        Ui.delete(recent, 0);
         assertEquals(0, recent.getCount());
 
         find(R.id.btn_time_add_prefT).performClick();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,12 +134,6 @@ public class PickerTest {
                 shadowOf(from).getResultIntent());
     }
 
-    private static void delete(GridView grid, int position) {
-        Ui.longPress(grid, position);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
-    }
-
     @Test
     public void staleSelectionsAndAnEmptyStartKeepAddsDeletesAndTheEnlargedView() throws Exception {
         SQLHelper db = new SQLHelper(app).openToWrite();
@@ -163,14 +155,14 @@ public class PickerTest {
         favPage.findViewById(R.id.iv_prefs_prew).performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
 
-        delete(recent, 0);
-        delete(recent, 0);
+        Ui.delete(recent, 0);
+        Ui.delete(recent, 0);
         assertEquals(0, recent.getCount());
         favourites.findViewById(R.id.btn_time_add_prefT).performClick();
         Ui.idle();
         Ui.tap(favs, 1);
-        delete(favs, 0);
-        delete(favs, 0);
+        Ui.delete(favs, 0);
+        Ui.delete(favs, 0);
         assertEquals(0, favs.getCount());
     }
 
@@ -191,9 +183,7 @@ public class PickerTest {
         Ui.tap(recent, 1);
         favourites.findViewById(R.id.btn_time_add_prefT).performClick();
         Ui.idle();
-        Ui.longPress(recent, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.delete(recent, 0);
         db = new SQLHelper(app).openToWrite();
         assertEquals(Arrays.asList("animal_dog", "emoji_117"), Ui.names(db.queueAll("name")));
         assertEquals(Arrays.asList("animal_dog"), Ui.names(db.queueAllTime()));

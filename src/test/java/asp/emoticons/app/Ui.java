@@ -2,6 +2,7 @@ package asp.emoticons.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.AdapterView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Taps as a user would: on the laid-out child view of a list or grid. */
@@ -46,6 +48,13 @@ final class Ui {
 
     static void longPress(AdapterView<?> view, int position) {
         row(view, position).performLongClick();
+        idle();
+    }
+
+    /** Long-presses the tile and confirms its delete dialog. */
+    static void delete(AdapterView<?> view, int position) {
+        longPress(view, position);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 }
