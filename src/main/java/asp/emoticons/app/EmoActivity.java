@@ -59,7 +59,7 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
     private ComponentName componentCamera, componentGallery;
     private boolean showAsCamera = true, showAsGallery = true;
     /**
-     * These hold 1 or 2, the values passed to setComponentEnabledSetting.
+     * These hold the enabled or disabled state passed to setComponentEnabledSetting.
      */
     private int flagCamera, flagGallery;
     private Dialog dialog; // This dialog will appear at info onClick
@@ -84,7 +84,7 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
         @Override
         public void run() {
             // This id must match the one passed to notify by both delete buttons.
-            mNotificationManager.cancel(537773498);
+            mNotificationManager.cancel(Constants.NOTIFICATION_ID);
         }
     };
 
@@ -115,16 +115,15 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
         componentCamera = new ComponentName(getPackageName(), "asp.emoticons.app.AliasCamera");
         componentGallery = new ComponentName(getPackageName(), "asp.emoticons.app.AliasGallery");
 
-        // Flag 1 is PackageManager's enabled state and 2 its disabled state, for each alias.
         if(showAsCamera)
-            flagCamera = 1;
+            flagCamera = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         else
-            flagCamera = 2;
+            flagCamera = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
         if(showAsGallery)
-            flagGallery = 1;
+            flagGallery = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         else
-            flagGallery = 2;
+            flagGallery = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
         // Set alias as enabled or disabled for the newly selected icon type
         getPackageManager().setComponentEnabledSetting(componentCamera, flagCamera, PackageManager.DONT_KILL_APP);
@@ -346,9 +345,9 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
 
                             // Set flags for the camera image
                             if (isChecked)
-                                flagCamera = 1;
+                                flagCamera = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
                             else
-                                flagCamera = 2;
+                                flagCamera = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
                             // Set alias as enabled or disabled for the newly selected icon type
                             getPackageManager().setComponentEnabledSetting(componentCamera, flagCamera, PackageManager.DONT_KILL_APP);
@@ -369,9 +368,9 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
 
                             // Set flags for the gallery image
                             if (isChecked)
-                                flagGallery = 1;
+                                flagGallery = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
                             else
-                                flagGallery = 2;
+                                flagGallery = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
                             // Set alias as enabled or disabled for the newly selected icon type
                             getPackageManager().setComponentEnabledSetting(componentGallery, flagGallery, PackageManager.DONT_KILL_APP);
@@ -442,11 +441,11 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                                     // The favourites delete uses the same id, and hideNotification
                                     // cancels it. A second delete replaces the shown notification
                                     // instead of adding one.
-                                    mNotificationManager.notify(537773498, notif.build());
+                                    mNotificationManager.notify(Constants.NOTIFICATION_ID, notif.build());
                                     // Removing the pending hide first restarts the 2000 ms timer.
                                     // For example, deletes at 0 s and 1.5 s hide the notification
                                     // at 3.5 s, not at 2 s.
-                                    notificationHandler.postDelayed(hideNotification, 2000);
+                                    notificationHandler.postDelayed(hideNotification, Constants.NOTIF_DISPLAY_DURATION);
                                 }
                             });
 
@@ -514,8 +513,8 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                                     notificationHandler.removeCallbacks(hideNotification);
                                     // Same id and same hide Runnable as the chronology delete, so
                                     // the two deletes share one notification and one timer.
-                                    mNotificationManager.notify(537773498, notif.build());
-                                    notificationHandler.postDelayed(hideNotification, 2000);
+                                    mNotificationManager.notify(Constants.NOTIFICATION_ID, notif.build());
+                                    notificationHandler.postDelayed(hideNotification, Constants.NOTIF_DISPLAY_DURATION);
                                 }
                             });
 

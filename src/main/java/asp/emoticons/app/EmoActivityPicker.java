@@ -445,8 +445,8 @@ public class EmoActivityPicker extends AppCompatActivity {
 						             // Both delete actions and hideNotification use this same id.
 						             // A second delete replaces the first notice, and one cancel
 						             // clears whichever is showing.
-						             mNotificationManager.notify(537773498, builder.build());
-						             notificationHandler.postDelayed(hideNotification, 2000);
+						             mNotificationManager.notify(Constants.NOTIFICATION_ID, builder.build());
+						             notificationHandler.postDelayed(hideNotification, Constants.NOTIF_DISPLAY_DURATION);
 			 					}
 			 				});
 			 				// After a delete the confirm button is disarmed again, so a further
@@ -503,8 +503,8 @@ public class EmoActivityPicker extends AppCompatActivity {
 								             .setShowWhen(false)
 								             .setAutoCancel(true);
 						             notificationHandler.removeCallbacks(hideNotification);
-						             mNotificationManager.notify(537773498, builder.build());
-						             notificationHandler.postDelayed(hideNotification, 2000);
+						             mNotificationManager.notify(Constants.NOTIFICATION_ID, builder.build());
+						             notificationHandler.postDelayed(hideNotification, Constants.NOTIF_DISPLAY_DURATION);
 			 					}
 			 				});
 			 				dconfirm_btn.setEnabled(false);
@@ -628,9 +628,8 @@ public class EmoActivityPicker extends AppCompatActivity {
 					v = mInflater.inflate(R.layout.help_send, null);
 
 					final View ivSend2 = v.findViewById(R.id.iv_send_2);
-					// Visibility 4 is View.INVISIBLE and 0 is View.VISIBLE. The large image keeps
-					// its space in the layout while hidden.
-					v.findViewById(R.id.iv_big_send).setVisibility(4);
+					// The large image keeps its space in the layout while hidden.
+					v.findViewById(R.id.iv_big_send).setVisibility(View.INVISIBLE);
 					ivSend2.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
@@ -638,7 +637,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						// the page can show its own picture in it. Tapping the large view
 	 						// hides it again. Each tap installs a new hide listener in place of
 	 						// the last.
-	 						clicked.getRootView().findViewById(R.id.iv_big_send).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_send).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_send))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_grid_share));
@@ -646,7 +645,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_send).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_send).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_send).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -658,7 +657,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivSend3.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_send).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_send).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_send))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_share_menu));
@@ -666,7 +665,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_send).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_send).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_send).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -681,11 +680,11 @@ public class EmoActivityPicker extends AppCompatActivity {
 					v = mInflater.inflate(R.layout.help_take_fb, null);
 					
 					final View ivTake2 = v.findViewById(R.id.iv_take_fb_2);
-					v.findViewById(R.id.iv_big_fb).setVisibility(4);
+					v.findViewById(R.id.iv_big_fb).setVisibility(View.INVISIBLE);
 					ivTake2.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_fb))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_take_fb_1));
@@ -693,7 +692,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -705,7 +704,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivTake3.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_fb))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_take_menu));
@@ -713,7 +712,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -725,7 +724,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivTake4.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_fb))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_grid_take_fb));
@@ -733,7 +732,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -745,7 +744,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivTake5.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_fb))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_take_fb_2));
@@ -753,7 +752,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -766,7 +765,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivTake6.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_fb))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_take_fb_3));
@@ -774,7 +773,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_fb).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_fb).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -790,11 +789,11 @@ public class EmoActivityPicker extends AppCompatActivity {
 					
 					
 					final View ivTake2We = v.findViewById(R.id.iv_take_we_2);
-					v.findViewById(R.id.iv_big_we).setVisibility(4);
+					v.findViewById(R.id.iv_big_we).setVisibility(View.INVISIBLE);
 					ivTake2We.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_we))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_take_we_1));
@@ -802,7 +801,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_we).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -814,7 +813,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivTake3We.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_we))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_take_we_2));
@@ -822,7 +821,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_we).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -834,7 +833,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivTake4We.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_we))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_take_menu));
@@ -842,7 +841,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_we).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -854,7 +853,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivTake5We.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_we))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_grid_take_we));
@@ -862,7 +861,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_we).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -874,7 +873,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivTake6We.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_we))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_take_we_3));
@@ -882,7 +881,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_we).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -894,7 +893,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					ivTake7We.setOnClickListener(new View.OnClickListener() { 
 	 					public void onClick(View clicked) { 				
 	 						
-	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(0);
+	 						clicked.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.VISIBLE);
 	 						
 	 						((ImageView) clicked.getRootView().findViewById(R.id.iv_big_we))
 	 							.setImageDrawable(getResources().getDrawable(R.drawable.help_take_we_4));
@@ -902,7 +901,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	 						
 	 						clicked.getRootView().findViewById(R.id.iv_big_we).setOnClickListener(new View.OnClickListener() {
 	 							public void onClick(View v2) {
-	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(4);
+	 								v2.getRootView().findViewById(R.id.iv_big_we).setVisibility(View.INVISIBLE);
 	 							}
 	 						});
 	 						
@@ -1013,7 +1012,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 	   public void run() {		   
 		    // The id must stay equal to the one passed to notify in the delete handlers, or
 		    // nothing is cancelled.
-		    mNotificationManager.cancel(537773498);
+		    mNotificationManager.cancel(Constants.NOTIFICATION_ID);
 	   }
 	};
 

@@ -63,7 +63,7 @@ public class EmoGridPicker extends AppCompatActivity implements
         {
         	// This is the same id used by both notify calls, so it clears whichever notification
         	// was shown last.
-        	mNotificationManager.cancel(537773498);
+        	mNotificationManager.cancel(Constants.NOTIFICATION_ID);
         }
     };
 
@@ -205,8 +205,8 @@ public class EmoGridPicker extends AppCompatActivity implements
 					// Cancelling the pending hide first restarts the two-second window for the new
 					// notification.
 					notificationHandler.removeCallbacks(hideNotification);
-			        mNotificationManager.notify(537773498, notif.build());
-					notificationHandler.postDelayed(hideNotification, 2000);					
+			        mNotificationManager.notify(Constants.NOTIFICATION_ID, notif.build());
+					notificationHandler.postDelayed(hideNotification, Constants.NOTIF_DISPLAY_DURATION);					
 				} finally {
 					// Only true when the try block finished without an exception; the failure
 					// notification is shown in catch.
@@ -223,8 +223,8 @@ public class EmoGridPicker extends AppCompatActivity implements
 						.setShowWhen(false)
 						.setAutoCancel(true);
 						notificationHandler.removeCallbacks(hideNotification);
-				        mNotificationManager.notify(537773498, notif.build());
-						notificationHandler.postDelayed(hideNotification, 2000);
+				        mNotificationManager.notify(Constants.NOTIFICATION_ID, notif.build());
+						notificationHandler.postDelayed(hideNotification, Constants.NOTIF_DISPLAY_DURATION);
 					}
 				}
 			

@@ -65,7 +65,7 @@ public class Favourites extends AppCompatActivity {
 	private final Handler notificationHandler = new Handler();
 	private Runnable hideNotification = new Runnable() {
 		public void run() {
-			mNotificationManager.cancel(537773498);
+			mNotificationManager.cancel(Constants.NOTIFICATION_ID);
 		}
 	};
 	private boolean hasWorked = true;
@@ -94,7 +94,7 @@ public class Favourites extends AppCompatActivity {
 		// open the requested tab, the "Favourites" tab by default
 		viewPager.setCurrentItem(getIntent().getIntExtra("startView", 0));
 		// Bind the tabs to the ViewPager
-		tabs.setTextSize(Utils.getSp(getResources(), 16));
+		tabs.setTextSize(Utils.getSp(getResources(), Constants.TAB_TEX_SIZE));
 		tabs.setViewPager(viewPager);
 		// Get the SharedPreferences
 		mPrefs = getSharedPreferences("EmoPrefs", Context.MODE_PRIVATE);
@@ -387,7 +387,7 @@ public class Favourites extends AppCompatActivity {
 											// Retrieve the number of times the ShareButton has been used
 											mShareCount = mPrefs.getInt("shareCount", 0);
 											// Show interstitial ads after a number of shares
-											if (mShareCount < 18) {
+											if (mShareCount < Constants.SHOW_EVERY - 1) {
 												Constants.TO_SHOW = false;
 												mPrefs.edit().putInt("shareCount", mShareCount + 1).apply();
 											} else {
@@ -512,7 +512,7 @@ public class Favourites extends AppCompatActivity {
 															.setSmallIcon(
 																	R.drawable.ic_notif_thumb_down)
 															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesPREF[arg2]))
-															.setCategory("status")
+															.setCategory(Notification.CATEGORY_STATUS)
 															.setPriority(Notification.PRIORITY_MAX)
 															.setVibrate(Constants.NOTIF_VIBRATION_DURATION)
 															.setShowWhen(false)
@@ -522,13 +522,13 @@ public class Favourites extends AppCompatActivity {
 														// stops an earlier timer from cancelling this new
 														// notification before its own 2000 ms have passed.
 														notificationHandler.removeCallbacks(hideNotification);
-														mNotificationManager.notify(537773498,
+														mNotificationManager.notify(Constants.NOTIFICATION_ID,
 																notif.build());
 														// Cancels the notification 2000 ms after it is
 														// posted, unless a newer notification clears this
 														// task first.
 														notificationHandler.postDelayed(hideNotification,
-																2000L);
+																Constants.NOTIF_DISPLAY_DURATION);
 													grigliaF.post(
 															new Runnable() {
 																@Override
@@ -608,15 +608,15 @@ public class Favourites extends AppCompatActivity {
 														.setSmallIcon(
 																R.drawable.ic_notif_error)
 														.setLargeIcon(selectedItemT < fNamesTime.length ? FileUtils.getNotificationBitmap(getApplicationContext(), fNamesTime[selectedItemT]) : null)
-														.setCategory("status")
+														.setCategory(Notification.CATEGORY_STATUS)
 														.setPriority(Notification.PRIORITY_MAX)
 														.setVibrate(Constants.NOTIF_VIBRATION_DURATION)
 														.setShowWhen(false).setAutoCancel(true);
 										notificationHandler.removeCallbacks(hideNotification);
-										mNotificationManager.notify(537773498,
+										mNotificationManager.notify(Constants.NOTIFICATION_ID,
 												notif.build());
 										notificationHandler.postDelayed(hideNotification,
-												2000L);
+												Constants.NOTIF_DISPLAY_DURATION);
 										return;
 									} finally {
 										// A finally block runs even after the return in the catch
@@ -639,7 +639,7 @@ public class Favourites extends AppCompatActivity {
 															.setLargeIcon(
 																	FileUtils.getNotificationBitmap(getApplicationContext(),
 																	fNamesTime[selectedItemT]))
-															.setCategory("status")
+															.setCategory(Notification.CATEGORY_STATUS)
 															.setPriority(
 																	Notification.PRIORITY_MAX)
 															.setVibrate(
@@ -647,10 +647,10 @@ public class Favourites extends AppCompatActivity {
 															.setShowWhen(false)
 															.setAutoCancel(true);
 											notificationHandler.removeCallbacks(hideNotification);
-											mNotificationManager.notify(537773498,
+											mNotificationManager.notify(Constants.NOTIFICATION_ID,
 													notif.build());
 											notificationHandler.postDelayed(hideNotification,
-													2000L);
+													Constants.NOTIF_DISPLAY_DURATION);
 											// Posted so the grids are rebuilt after this click has
 											// finished, and only when the insert worked.
 											grigliaF.post(
@@ -729,7 +729,7 @@ public class Favourites extends AppCompatActivity {
 											// Retrieve the number of times the ShareButton has been used
 											mShareCount = mPrefs.getInt("shareCount", 0);
 											// Show interstitial ads after a number of shares
-											if (mShareCount < 18) {
+											if (mShareCount < Constants.SHOW_EVERY - 1) {
 												Constants.TO_SHOW = false;
 												mPrefs.edit().putInt("shareCount", mShareCount + 1).apply();
 											} else {
@@ -852,17 +852,17 @@ public class Favourites extends AppCompatActivity {
 															.setSmallIcon(
 																	R.drawable.ic_notif_thumb_down)
 															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesTime[arg2]))
-															.setCategory("status")
+															.setCategory(Notification.CATEGORY_STATUS)
 															.setPriority(Notification.PRIORITY_MAX)
 															.setVibrate(Constants.NOTIF_VIBRATION_DURATION)
 															.setShowWhen(false).setAutoCancel(true);
 													notificationHandler
 															.removeCallbacks(hideNotification);
-													mNotificationManager.notify(537773498,
+													mNotificationManager.notify(Constants.NOTIFICATION_ID,
 															notif.build());
 													notificationHandler.postDelayed(
 															hideNotification,
-															2000L);
+															Constants.NOTIF_DISPLAY_DURATION);
 													grigliaT.post(new Runnable() {
 														@Override
 														public void run() {

@@ -78,7 +78,7 @@ public class FavouritesPicker extends AppCompatActivity {
 	private Runnable hideNotification = new Runnable() {
 		@Override
 		public void run() {
-			mNotificationManager.cancel(537773498);
+			mNotificationManager.cancel(Constants.NOTIFICATION_ID);
 		}
 	};
 	private String fNamesTime[], elementiTIME[], catsFAV[], catsTIME[];
@@ -115,10 +115,10 @@ public class FavouritesPicker extends AppCompatActivity {
 		// The "startView" extra picks the opening tab. With no extra, the favourites tab (0)
 		// opens.
 		pager.setCurrentItem(getIntent().getIntExtra("startView",0));
-		tabs.setTextSize(Utils.getSp(getResources(),16));
+		tabs.setTextSize(Utils.getSp(getResources(), Constants.TAB_TEX_SIZE));
 		tabs.setViewPager(pager);
 
-		mPrefs = getSharedPreferences("EmoPrefs", 0);
+		mPrefs = getSharedPreferences("EmoPrefs", MODE_PRIVATE);
 		font = Typeface.createFromAsset(getAssets(), "font.ttf");
 		mySQLiteHelper = new SQLHelper(this);
 
@@ -448,8 +448,8 @@ public class FavouritesPicker extends AppCompatActivity {
 									// Otherwise an earlier timer could cancel this new
 									// notification early.
 									notificationHandler.removeCallbacks(hideNotification);
-									mNotificationManager.notify(537773498, notif.build());
-									notificationHandler.postDelayed(hideNotification, 2000L);
+									mNotificationManager.notify(Constants.NOTIFICATION_ID, notif.build());
+									notificationHandler.postDelayed(hideNotification, Constants.NOTIF_DISPLAY_DURATION);
 
 									// The grids are rebuilt on the UI thread after the dialog
 									// callback returns, which picks up the deleted row.
@@ -525,8 +525,8 @@ public class FavouritesPicker extends AppCompatActivity {
 													.setShowWhen(false)
 											.setAutoCancel(true);
 									notificationHandler.removeCallbacks(hideNotification);
-									mNotificationManager.notify(537773498, notif.build());
-									notificationHandler.postDelayed(hideNotification, 2000L);
+									mNotificationManager.notify(Constants.NOTIFICATION_ID, notif.build());
+									notificationHandler.postDelayed(hideNotification, Constants.NOTIF_DISPLAY_DURATION);
 									hasWorked = true;
 									// Returning inside finally skips the success notification and
 									// the grid reload when the insert failed.
@@ -542,8 +542,8 @@ public class FavouritesPicker extends AppCompatActivity {
 												.setShowWhen(false)
 										.setAutoCancel(true);
 								notificationHandler.removeCallbacks(hideNotification);
-								mNotificationManager.notify(537773498, notif.build());
-								notificationHandler.postDelayed(hideNotification,2000L);
+								mNotificationManager.notify(Constants.NOTIFICATION_ID, notif.build());
+								notificationHandler.postDelayed(hideNotification,Constants.NOTIF_DISPLAY_DURATION);
 								grigliaF.post(new Runnable() {
 									@Override
 									public void run() {
@@ -672,8 +672,8 @@ public class FavouritesPicker extends AppCompatActivity {
 													.setShowWhen(false)
 											.setAutoCancel(true);
 									notificationHandler.removeCallbacks(hideNotification);
-									mNotificationManager.notify(537773498, notif.build());
-									notificationHandler.postDelayed(hideNotification,2000L);
+									mNotificationManager.notify(Constants.NOTIFICATION_ID, notif.build());
+									notificationHandler.postDelayed(hideNotification,Constants.NOTIF_DISPLAY_DURATION);
 
 									grigliaT.post(new Runnable() {
 										@Override
