@@ -102,14 +102,12 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
         setSupportActionBar(toolbar);
 
         // Set preference components
-        mPrefs = getSharedPreferences( "EmoPrefs", Context.MODE_PRIVATE);
+        mPrefs = getSharedPreferences(Constants.KEY_APP_PREFS, Context.MODE_PRIVATE);
 
-        showAsCamera = mPrefs.getBoolean("showAsCamera", true);
-        // This key must match the one written by the gallery checkbox in HelpPagerAdapter,
-        // spelling included.
-        showAsGallery = mPrefs.getBoolean("showAsGalelry", true);
+        showAsCamera = mPrefs.getBoolean(Constants.PREF_KEY_CAMERA, Constants.SHOWS_CAMERA_DEFAULT);
+        showAsGallery = mPrefs.getBoolean(Constants.PREF_KEY_GALLERY, Constants.SHOWS_GALLERY_DEFAULT);
 
-        flagQuality = mPrefs.getInt("shareQuality", 80);
+        flagQuality = mPrefs.getInt(Constants.PREF_KEY_QUALITY, 80);
 
         // Aliases shown as camera and gallery apps
         componentCamera = new ComponentName(getPackageName(), "asp.emoticons.app.AliasCamera");
@@ -185,13 +183,13 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                         .setClass(getApplicationContext(), Favourites.class);
                 // Both menu entries open Favourites; only this extra chooses which view it starts
                 // on, 0 here and 1 for the chronology.
-                avviaPrefs.putExtra("startView", 0);
+                avviaPrefs.putExtra(Constants.INITIAL_VIEW_FAVS, 0);
                 startActivity(avviaPrefs);
                 return true;
             case R.id.action_chrono:
                 Intent avviaChrono = new Intent()
                         .setClass(getApplicationContext(), Favourites.class);
-                avviaChrono.putExtra("startView", 1);
+                avviaChrono.putExtra(Constants.INITIAL_VIEW_FAVS, 1);
                 startActivity(avviaChrono);
                 return true;
             case R.id.action_info:
@@ -290,8 +288,8 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                 .setClass(getApplicationContext(), EmoGrid.class);
         Bundle extras = new Bundle();
         // EmoGrid receives the tapped category's file name and title under these two keys.
-        extras.putString("ARRAY_FROM_MAIN", adapt.getfileName(position));
-        extras.putString("TITLE_FROM_MAIN", adapt.getTitle(position));
+        extras.putString(Constants.ARRAY_FROM_MAIN, adapt.getfileName(position));
+        extras.putString(Constants.TITLE_FROM_MAIN, adapt.getTitle(position));
         avviaGriglia.putExtras(extras);
         startActivity(avviaGriglia);
 
@@ -337,7 +335,7 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                     // List of preferences for user
 
                     // Preferences
-                    showAsCamera = mPrefs.getBoolean("showAsCamera", true);
+                    showAsCamera = mPrefs.getBoolean(Constants.PREF_KEY_CAMERA, Constants.SHOWS_CAMERA_DEFAULT);
                     ((CheckBox) inflatedView.findViewById(R.id.help_cb_camera)).setChecked(showAsCamera);
                     ((CheckBox) inflatedView.findViewById(R.id.help_cb_camera)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -353,14 +351,11 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                             getPackageManager().setComponentEnabledSetting(componentCamera, flagCamera, PackageManager.DONT_KILL_APP);
 
                             // Store the preference for camera image
-                            mPrefs.edit().putBoolean("showAsCamera", isChecked).apply();
+                            mPrefs.edit().putBoolean(Constants.PREF_KEY_CAMERA, isChecked).apply();
                         }
                     });
 
-                    // The key "showAsGalelry" is spelled this way here, at the write in the
-                    // listener below and in onCreate; all three must match or the gallery choice
-                    // is not read back.
-                    showAsGallery = mPrefs.getBoolean("showAsGalelry", true);
+                    showAsGallery = mPrefs.getBoolean(Constants.PREF_KEY_GALLERY, Constants.SHOWS_GALLERY_DEFAULT);
                     ((CheckBox) inflatedView.findViewById(R.id.help_cb_gallery)).setChecked(showAsGallery);
                     ((CheckBox) inflatedView.findViewById(R.id.help_cb_gallery)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -376,7 +371,7 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                             getPackageManager().setComponentEnabledSetting(componentGallery, flagGallery, PackageManager.DONT_KILL_APP);
 
                             // Store the preference for gallery image
-                            mPrefs.edit().putBoolean("showAsGalelry", isChecked).apply();
+                            mPrefs.edit().putBoolean(Constants.PREF_KEY_GALLERY, isChecked).apply();
                         }
                     });
 
@@ -577,7 +572,7 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
 
                             // Store current progress
                             mPrefs.edit()
-                                    .putInt("shareQuality", progress)
+                                    .putInt(Constants.PREF_KEY_QUALITY, progress)
                                     .apply();
 
                             // Get the flag for quality image
@@ -598,7 +593,7 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                     // Favourites order
                     // Set flags for category in favourites
 
-                    sorting = mPrefs.getString("prefsSort", getString(R.string.radio_date_sett));
+                    sorting = mPrefs.getString(Constants.PREF_KEY_SORT, getString(R.string.radio_date_sett));
 
                     // The listener is attached before rg.check below, so checking the stored
                     // button fires onCheckedChanged and writes the same value back. A stored value
@@ -628,7 +623,7 @@ public class EmoActivity extends AppCompatActivity implements AdapterView.OnItem
                             }
 
                             // Store the group
-                            ed.putString("prefsSort", sorting).apply();
+                            ed.putString(Constants.PREF_KEY_SORT, sorting).apply();
                         }
                     });
 

@@ -97,12 +97,10 @@ public class EmoActivityPicker extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // Prefs Alias
-        mPrefs=getSharedPreferences("EmoPrefs", MODE_PRIVATE);
-        showAsCamera=mPrefs.getBoolean("showAsCamera", true);
-        // The key "showAsGalelry" is read here and at page 0, and written by the gallery checkbox,
-        // always with this exact spelling. Changing one place alone loses the stored choice.
-        showAsGallery=mPrefs.getBoolean("showAsGalelry", true);
-        flagQuality=mPrefs.getInt("shareQuality", 80);
+        mPrefs=getSharedPreferences(Constants.KEY_APP_PREFS, MODE_PRIVATE);
+        showAsCamera=mPrefs.getBoolean(Constants.PREF_KEY_CAMERA, Constants.SHOWS_CAMERA_DEFAULT);
+        showAsGallery=mPrefs.getBoolean(Constants.PREF_KEY_GALLERY, Constants.SHOWS_GALLERY_DEFAULT);
+        flagQuality=mPrefs.getInt(Constants.PREF_KEY_QUALITY, 80);
 
         // Component
         componentCamera = new ComponentName(this.getPackageName(), "asp.emoticons.app.AliasCamera");
@@ -152,8 +150,8 @@ public class EmoActivityPicker extends AppCompatActivity {
             	Bundle extras = new Bundle();
             	// The file name and title come from the adapter at the clicked position. The grid
             	// picker's result comes back to onActivityResult with request code 0.
-            	extras.putString("ARRAY_FROM_MAIN", adapt.getfileName(position));
-            	extras.putString("TITLE_FROM_MAIN", adapt.getTitle(position));         	            		
+            	extras.putString(Constants.ARRAY_FROM_MAIN, adapt.getfileName(position));
+            	extras.putString(Constants.TITLE_FROM_MAIN, adapt.getTitle(position));         	            		
         		avviaGriglia.putExtras(extras);
         		
             	// start the activity and wait for return
@@ -165,7 +163,7 @@ public class EmoActivityPicker extends AppCompatActivity {
        	// -> ADS
         // Create the adView.
         adView = new AdView(this);
-        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        adView.setAdUnitId(Constants.AD_CODE);
         adView.setAdSize(AdSize.SMART_BANNER);
         LinearLayout layout = (LinearLayout)findViewById (R.id.ADMOB_main);
         layout.addView(adView);
@@ -218,13 +216,13 @@ public class EmoActivityPicker extends AppCompatActivity {
     			.setClass(this.getApplicationContext(), FavouritesPicker.class); 	
     			// Favourites and history open the same activity. startView 0 or 1 picks the first
     			// view it shows.
-    			avviaPrefs.putExtra("startView", 0);
+    			avviaPrefs.putExtra(Constants.INITIAL_VIEW_FAVS, 0);
     			startActivityForResult(avviaPrefs, 0);
     			break;
     		case R.id.action_chrono: call=  true;
     			Intent avviaChrono = new Intent()
     			.setClass(this.getApplicationContext(), FavouritesPicker.class);
-    			avviaChrono.putExtra("startView", 1);
+    			avviaChrono.putExtra(Constants.INITIAL_VIEW_FAVS, 1);
     			startActivityForResult(avviaChrono, 0);
     			break;
     		case R.id.action_info: call=  true;
@@ -240,7 +238,7 @@ public class EmoActivityPicker extends AppCompatActivity {
     		    
     		    // Ad call
     		    final AdView adView = new AdView(this);
-    	        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+    	        adView.setAdUnitId(Constants.AD_CODE);
     	        adView.setAdSize(AdSize.SMART_BANNER);
     	        LinearLayout layoutAd = (LinearLayout)dialog.findViewById (R.id.ADMobHelp);
     	        layoutAd.addView(adView);
@@ -349,7 +347,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					v = mInflater.inflate(R.layout.help_settings, null);			
 					
 					// INTENT
-					showAsCamera=mPrefs.getBoolean("showAsCamera", true);
+					showAsCamera=mPrefs.getBoolean(Constants.PREF_KEY_CAMERA, Constants.SHOWS_CAMERA_DEFAULT);
 					CheckBox helpCheckCamera = (CheckBox) v.findViewById(R.id.help_cb_camera);			
 					// The stored value is applied before the listener is attached, so showing the
 					// page does not write to the package manager or the prefs.
@@ -365,12 +363,12 @@ public class EmoActivityPicker extends AppCompatActivity {
 							// Update
 							PackageManager p = getPackageManager(); p.setComponentEnabledSetting(componentCamera,
 									flagCamera, PackageManager.DONT_KILL_APP); 
-							mPrefs.edit().putBoolean("showAsCamera", isChecked).apply();
+							mPrefs.edit().putBoolean(Constants.PREF_KEY_CAMERA, isChecked).apply();
 						}
 					});
 					
 					
-					showAsGallery=mPrefs.getBoolean("showAsGalelry", true);
+					showAsGallery=mPrefs.getBoolean(Constants.PREF_KEY_GALLERY, Constants.SHOWS_GALLERY_DEFAULT);
 					CheckBox helpCheckGallery = (CheckBox) v.findViewById(R.id.help_cb_gallery);	
 					helpCheckGallery.setChecked(showAsGallery);		
 					helpCheckGallery.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {			
@@ -384,7 +382,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 							// Update
 							PackageManager f = getPackageManager(); f.setComponentEnabledSetting(componentGallery,
 									flagGallery, PackageManager.DONT_KILL_APP); 
-							mPrefs.edit().putBoolean("showAsGalelry", isChecked).apply();
+							mPrefs.edit().putBoolean(Constants.PREF_KEY_GALLERY, isChecked).apply();
 						}
 					});
 					
@@ -552,7 +550,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 				                        compImage.setImageBitmap(compressed);
 				                        // Every step of the drag writes the preference and
 				                        // recompresses the preview, not only when the drag ends.
-				                        mPrefs.edit().putInt("shareQuality", progress).apply();
+				                        mPrefs.edit().putInt(Constants.PREF_KEY_QUALITY, progress).apply();
 				                        flagQuality = progress;
 				                        qText.setText(String.valueOf(flagQuality));
 				            			if(flagQuality < 25)
@@ -573,7 +571,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 					
 					
 					// Sorting
-					sorting=mPrefs.getString("prefsSort", getString(R.string.radio_date_sett));
+					sorting=mPrefs.getString(Constants.PREF_KEY_SORT, getString(R.string.radio_date_sett));
 					final RadioGroup rg = (RadioGroup)v.findViewById(R.id.rg_category);
 					rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					    public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -601,7 +599,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 			        	        break;
 					        }
 					        
-					        ed.putString("prefsSort", sorting).apply();
+					        ed.putString(Constants.PREF_KEY_SORT, sorting).apply();
 					    }
 					});
 		   	   	 

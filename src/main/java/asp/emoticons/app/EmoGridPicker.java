@@ -89,8 +89,8 @@ public class EmoGridPicker extends AppCompatActivity implements
         final Typeface font = Typeface.createFromAsset(getAssets(), "font.ttf");
 
         final Bundle extras = getIntent().getExtras();
-        elemento = extras.getString("ARRAY_FROM_MAIN"); // categoria
-        final String titolo = extras.getString("TITLE_FROM_MAIN");
+        elemento = extras.getString(Constants.ARRAY_FROM_MAIN); // categoria
+        final String titolo = extras.getString(Constants.TITLE_FROM_MAIN);
         getSupportActionBar().setTitle(titolo);
         ((TextView) findViewById(R.id.tv_grid_descr)).setTypeface(font);
         
@@ -124,7 +124,7 @@ public class EmoGridPicker extends AppCompatActivity implements
         griglia.setOnItemClickListener(this);
         
         adView = new AdView(this);
-        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        adView.setAdUnitId(Constants.AD_CODE);
         adView.setAdSize(AdSize.SMART_BANNER);
         final LinearLayout ad_lil = (LinearLayout) findViewById(R.id.ADMOB_grid);
         ad_lil.addView(adView);

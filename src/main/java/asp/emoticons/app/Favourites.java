@@ -92,12 +92,12 @@ public class Favourites extends AppCompatActivity {
 		FavTimePagerAdapter adapter = new FavTimePagerAdapter(this);
 		viewPager.setAdapter(adapter);
 		// open the requested tab, the "Favourites" tab by default
-		viewPager.setCurrentItem(getIntent().getIntExtra("startView", 0));
+		viewPager.setCurrentItem(getIntent().getIntExtra(Constants.INITIAL_VIEW_FAVS, 0));
 		// Bind the tabs to the ViewPager
 		tabs.setTextSize(Utils.getSp(getResources(), Constants.TAB_TEX_SIZE));
 		tabs.setViewPager(viewPager);
 		// Get the SharedPreferences
-		mPrefs = getSharedPreferences("EmoPrefs", Context.MODE_PRIVATE);
+		mPrefs = getSharedPreferences(Constants.KEY_APP_PREFS, Context.MODE_PRIVATE);
 		// Get the Typeface
 		font = Typeface.createFromAsset(getAssets(), "font.ttf");
 		// Get the SQLHelper
@@ -105,7 +105,7 @@ public class Favourites extends AppCompatActivity {
 		// ADMOB
 		adView = new AdView(this);
 		// The banner is created in code and added to the ADMOB_prefs layout.
-		adView.setAdUnitId("ca-app-pub-0000000000000000/" + "0000000000");
+		adView.setAdUnitId(Constants.AD_CODE);
 		adView.setAdSize(AdSize.SMART_BANNER);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ADMOB_prefs);
 		layout.addView(adView);
@@ -139,13 +139,13 @@ public class Favourites extends AppCompatActivity {
 		mySQLiteHelper.openToWrite();
 		// Each load replaces both cursors, so the last load's ones are closed first.
 		if (cursorFAV != null) cursorFAV.close();
-		cursorFAV = mySQLiteHelper.queueAll(mPrefs.getString("prefsSort", getString(R.string.radio_date_sett)));
+		cursorFAV = mySQLiteHelper.queueAll(mPrefs.getString(Constants.PREF_KEY_SORT, getString(R.string.radio_date_sett)));
 		cursorFAV.moveToFirst();
 		while (!cursorFAV.isAfterLast()) {
 			// add the single resource name to the array list
-			prefsfileNameFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex("resId")));
-			prefsTitlesFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex("name")));
-			prefsCatFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex("category")));
+			prefsfileNameFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex(SQLHelper.KEY_RES)));
+			prefsTitlesFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex(SQLHelper.KEY_NAME)));
+			prefsCatFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex(SQLHelper.KEY_CATEGORY)));
 			cursorFAV.moveToNext();
 		}
 		// convert to Arrays
@@ -175,9 +175,9 @@ public class Favourites extends AppCompatActivity {
 		cursorTIME.moveToFirst();
 		while (!cursorTIME.isAfterLast()) {
 			// add the single resource name to the array list
-			prefsfileNameTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex("resId")));
-			prefsTitlesTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex("name")));
-			prefsCatTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex("category")));
+			prefsfileNameTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex(SQLHelper.KEY_RES)));
+			prefsTitlesTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex(SQLHelper.KEY_NAME)));
+			prefsCatTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex(SQLHelper.KEY_CATEGORY)));
 			cursorTIME.moveToNext();
 		}
 		// convert to Arrays
@@ -385,14 +385,14 @@ public class Favourites extends AppCompatActivity {
 												}
 											});
 											// Retrieve the number of times the ShareButton has been used
-											mShareCount = mPrefs.getInt("shareCount", 0);
+											mShareCount = mPrefs.getInt(Constants.KEY_SHARE_COUNT, 0);
 											// Show interstitial ads after a number of shares
 											if (mShareCount < Constants.SHOW_EVERY - 1) {
 												Constants.TO_SHOW = false;
-												mPrefs.edit().putInt("shareCount", mShareCount + 1).apply();
+												mPrefs.edit().putInt(Constants.KEY_SHARE_COUNT, mShareCount + 1).apply();
 											} else {
 												Constants.TO_SHOW = true;
-												mPrefs.edit().putInt("shareCount", 0).apply();
+												mPrefs.edit().putInt(Constants.KEY_SHARE_COUNT, 0).apply();
 											}
 											if (Constants.TO_SHOW) {
 												// Create the interstitial ad
@@ -487,7 +487,7 @@ public class Favourites extends AppCompatActivity {
 									// read by moving the cursor to the clicked position. Both the
 									// cursor and the grid must come from the same loadData call.
 									cursorFAV.moveToPosition(arg2);
-									final int item_id = cursorFAV.getInt(cursorFAV.getColumnIndex("_id"));
+									final int item_id = cursorFAV.getInt(cursorFAV.getColumnIndex(SQLHelper.KEY_IDRIGA));
 									AlertDialog.Builder delOneDialog = new AlertDialog.Builder(Favourites.this);
 									delOneDialog.setTitle(getString(R.string.del_dialog_title));
 									delOneDialog.setIcon(R.drawable.in_del);
@@ -727,14 +727,14 @@ public class Favourites extends AppCompatActivity {
 												}
 											});
 											// Retrieve the number of times the ShareButton has been used
-											mShareCount = mPrefs.getInt("shareCount", 0);
+											mShareCount = mPrefs.getInt(Constants.KEY_SHARE_COUNT, 0);
 											// Show interstitial ads after a number of shares
 											if (mShareCount < Constants.SHOW_EVERY - 1) {
 												Constants.TO_SHOW = false;
-												mPrefs.edit().putInt("shareCount", mShareCount + 1).apply();
+												mPrefs.edit().putInt(Constants.KEY_SHARE_COUNT, mShareCount + 1).apply();
 											} else {
 												Constants.TO_SHOW = true;
-												mPrefs.edit().putInt("shareCount", 0).apply();
+												mPrefs.edit().putInt(Constants.KEY_SHARE_COUNT, 0).apply();
 											}
 											if (Constants.TO_SHOW) {
 												// Create the interstitial ad
@@ -826,7 +826,7 @@ public class Favourites extends AppCompatActivity {
 									// filled in cursor order. This only holds while cursorTIME and
 									// the grid adapter come from the same loadData call.
 									cursorTIME.moveToPosition(arg2);
-									final int item_id = cursorTIME.getInt(cursorTIME.getColumnIndex("_id"));
+									final int item_id = cursorTIME.getInt(cursorTIME.getColumnIndex(SQLHelper.KEY_IDRIGA));
 									AlertDialog.Builder delOneDialog = new AlertDialog.Builder(Favourites.this);
 									delOneDialog.setTitle(getString(R.string.del_dialog_title));
 									delOneDialog.setIcon(R.drawable.icsb_time_rem);

@@ -114,11 +114,11 @@ public class FavouritesPicker extends AppCompatActivity {
 		pager.setAdapter(adapter);
 		// The "startView" extra picks the opening tab. With no extra, the favourites tab (0)
 		// opens.
-		pager.setCurrentItem(getIntent().getIntExtra("startView",0));
+		pager.setCurrentItem(getIntent().getIntExtra(Constants.INITIAL_VIEW_FAVS,0));
 		tabs.setTextSize(Utils.getSp(getResources(), Constants.TAB_TEX_SIZE));
 		tabs.setViewPager(pager);
 
-		mPrefs = getSharedPreferences("EmoPrefs", MODE_PRIVATE);
+		mPrefs = getSharedPreferences(Constants.KEY_APP_PREFS, MODE_PRIVATE);
 		font = Typeface.createFromAsset(getAssets(), "font.ttf");
 		mySQLiteHelper = new SQLHelper(this);
 
@@ -159,13 +159,13 @@ public class FavouritesPicker extends AppCompatActivity {
 		// default is the string resource radio_date_sett.
 		// Each load replaces both cursors, so the last load's ones are closed first.
 		if (cursorFAV != null) cursorFAV.close();
-		cursorFAV = mySQLiteHelper.queueAll(mPrefs.getString("prefsSort",getString(R.string.radio_date_sett)));
+		cursorFAV = mySQLiteHelper.queueAll(mPrefs.getString(Constants.PREF_KEY_SORT,getString(R.string.radio_date_sett)));
 		cursorFAV.moveToFirst();
 		while (!cursorFAV.isAfterLast()) {
-			prefsfileNameFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex("resId")));
+			prefsfileNameFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex(SQLHelper.KEY_RES)));
 
-			prefsTitlesFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex("name")));
-			prefsCatFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex("category")));
+			prefsTitlesFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex(SQLHelper.KEY_NAME)));
+			prefsCatFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex(SQLHelper.KEY_CATEGORY)));
 			cursorFAV.moveToNext();
 		}
 		fNamesPREF = new String[prefsfileNameFAV.size()];
@@ -192,10 +192,10 @@ public class FavouritesPicker extends AppCompatActivity {
 		cursorTIME = mySQLiteHelper.queueAllTime();
 		cursorTIME.moveToFirst();
 		while (!cursorTIME.isAfterLast()) {
-			prefsfileNameTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex("resId")));
+			prefsfileNameTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex(SQLHelper.KEY_RES)));
 
-			prefsTitlesTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex("name")));
-			prefsCatTIME.add(cursorTIME.getString(cursorFAV.getColumnIndex("category")));
+			prefsTitlesTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex(SQLHelper.KEY_NAME)));
+			prefsCatTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex(SQLHelper.KEY_CATEGORY)));
 			cursorTIME.moveToNext();
 		}
 		fNamesTime = new String[prefsfileNameTIME.size()];
@@ -423,7 +423,7 @@ public class FavouritesPicker extends AppCompatActivity {
 							// same query in loadData. The database _id read here is what gets
 							// deleted.
 							cursorFAV.moveToPosition(position);
-							final int item_id = cursorFAV.getInt(cursorFAV.getColumnIndex("_id"));
+							final int item_id = cursorFAV.getInt(cursorFAV.getColumnIndex(SQLHelper.KEY_IDRIGA));
 							AlertDialog.Builder delOneDialog = new AlertDialog.Builder(FavouritesPicker.this);
 							delOneDialog.setTitle(getString(R.string.del_dialog_title));
 							delOneDialog.setIcon(R.drawable.in_del);
@@ -648,7 +648,7 @@ public class FavouritesPicker extends AppCompatActivity {
 							// Same rule as the favourites grid: cursor row and grid position line
 							// up because both come from one loadData pass.
 							cursorTIME.moveToPosition(position);
-							final int item_id = cursorTIME.getInt(cursorTIME.getColumnIndex("_id"));
+							final int item_id = cursorTIME.getInt(cursorTIME.getColumnIndex(SQLHelper.KEY_IDRIGA));
 							AlertDialog.Builder delOneDialog = new AlertDialog.Builder(FavouritesPicker.this);
 							delOneDialog.setTitle(getString(R.string.del_dialog_title));
 							delOneDialog.setIcon(R.drawable.icsb_time_rem);
