@@ -116,11 +116,11 @@ public class EmoActivityPicker extends AppCompatActivity {
         else 
         	flagGallery = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         // Update
-        PackageManager p = getPackageManager(); p.setComponentEnabledSetting(componentCamera, flagCamera, PackageManager.DONT_KILL_APP);
+        getPackageManager().setComponentEnabledSetting(componentCamera, flagCamera, PackageManager.DONT_KILL_APP);
         // This runs on every launch, not only on change, so the alias state always follows the
         // stored preference. DONT_KILL_APP keeps this process alive while the component state
         // changes.
-        PackageManager f = getPackageManager(); f.setComponentEnabledSetting(componentGallery, flagGallery, PackageManager.DONT_KILL_APP);
+        getPackageManager().setComponentEnabledSetting(componentGallery, flagGallery, PackageManager.DONT_KILL_APP);
         
         // Our list
         JazzyListView main_contenuto = (JazzyListView) findViewById(R.id.list_main);
@@ -361,7 +361,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 							else 
 								flagCamera = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 							// Update
-							PackageManager p = getPackageManager(); p.setComponentEnabledSetting(componentCamera,
+							getPackageManager().setComponentEnabledSetting(componentCamera,
 									flagCamera, PackageManager.DONT_KILL_APP); 
 							mPrefs.edit().putBoolean(Constants.PREF_KEY_CAMERA, isChecked).apply();
 						}
@@ -380,7 +380,7 @@ public class EmoActivityPicker extends AppCompatActivity {
 							else 
 								flagGallery = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 							// Update
-							PackageManager f = getPackageManager(); f.setComponentEnabledSetting(componentGallery,
+							getPackageManager().setComponentEnabledSetting(componentGallery,
 									flagGallery, PackageManager.DONT_KILL_APP); 
 							mPrefs.edit().putBoolean(Constants.PREF_KEY_GALLERY, isChecked).apply();
 						}

@@ -118,8 +118,7 @@ public class EmoGrid extends AppCompatActivity implements
         // Ids is index-parallel to nomi_file. A name with no matching drawable yields 0.
         Ids = new int[nomi_file.length];
         for (int i = 0; i < nomi_file.length; i++) {
-            int resId = getResources().getIdentifier(nomi_file[i], "drawable", getPackageName());
-            Ids[i] = resId;
+            Ids[i] = getResources().getIdentifier(nomi_file[i], "drawable", getPackageName());
         }
 
         preview = (ImageSwitcher) findViewById(R.id.is_grid);

@@ -30,9 +30,7 @@ public class EmoGridAdapter extends BaseAdapter {
     public EmoGridAdapter(Context c, int[] ids, String q) {
         mContext = c;
         this.ids = ids;
-        String queryType;
-        queryType = q;
-        mTitles = c.getResources().getStringArray(c.getResources().getIdentifier(queryType.concat("_t"), "array", c.getPackageName()));
+        mTitles = c.getResources().getStringArray(c.getResources().getIdentifier(q.concat("_t"), "array", c.getPackageName()));
     }
 
     public EmoGridAdapter(Context c, int[] ids, String[] elements) {
@@ -61,7 +59,7 @@ public class EmoGridAdapter extends BaseAdapter {
             // The pool executor lets tiles load in parallel. If the pool rejects the task, the
             // tile keeps whatever onPreExecute left until it is bound again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 mTask.execute();
             }

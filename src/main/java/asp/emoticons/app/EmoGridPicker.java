@@ -103,8 +103,7 @@ public class EmoGridPicker extends AppCompatActivity implements
         
         for (int i = 0; i < nomi_file.length; i++) {
 	        // A name with no matching drawable stores 0 here.
-	        Integer resID = getResources().getIdentifier(nomi_file[i], "drawable", getPackageName()); // costruisce resID in automatico
-	        Ids[i] = resID;
+	        Ids[i] = getResources().getIdentifier(nomi_file[i], "drawable", getPackageName()); // costruisce resID in automatico
         }
         
         preview = (ImageSwitcher) findViewById(R.id.is_grid);

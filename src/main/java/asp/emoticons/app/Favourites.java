@@ -162,12 +162,10 @@ public class Favourites extends AppCompatActivity {
 		// Initialize the array of ids
 		idsFAV = new int[fNamesPREF.length];
 		// Get the FAV ids from the db
-		int id;
 		for (int i = 0; i < fNamesPREF.length; i++) {
 			// get resource id by name
-			id = getResources().getIdentifier(fNamesPREF[i], "drawable",
+			idsFAV[i] = getResources().getIdentifier(fNamesPREF[i], "drawable",
 					getPackageName());
-			idsFAV[i] = id;
 		}
 		// Read the TIME entries of the db.
 		if (cursorTIME != null) cursorTIME.close();
@@ -196,9 +194,8 @@ public class Favourites extends AppCompatActivity {
 		// Get the TIME ids from the db
 		for (int i = 0; i < fNamesTime.length; i++) {
 			// get resource id by name
-			id = getResources().getIdentifier(fNamesTime[i], "drawable",
+			idsTime[i] = getResources().getIdentifier(fNamesTime[i], "drawable",
 					getPackageName());
-			idsTime[i] = id;
 		}
 		mySQLiteHelper.close();
 	}

@@ -183,8 +183,7 @@ public class FavouritesPicker extends AppCompatActivity {
 		// image resource is missing.
 		idsFAV = new int[fNamesPREF.length];
 		for (int i = 0; i < fNamesPREF.length; i++) {
-			int Ids = this.getResources().getIdentifier(fNamesPREF[i], "drawable", this.getPackageName());
-			idsFAV[i] = Ids;
+			idsFAV[i] = getResources().getIdentifier(fNamesPREF[i], "drawable", getPackageName());
 		}
 
 		//load TIME list sqlite
@@ -211,8 +210,7 @@ public class FavouritesPicker extends AppCompatActivity {
 
 		idsTime = new int[fNamesTime.length];
 		for (int i = 0; i < fNamesTime.length; i++) {
-			int Ids = this.getResources().getIdentifier(fNamesTime[i], "drawable", this.getPackageName());
-			idsTime[i] = Ids;
+			idsTime[i] = getResources().getIdentifier(fNamesTime[i], "drawable", getPackageName());
 		}
 
 		mySQLiteHelper.close();

@@ -30,8 +30,7 @@ public class ListAdapt extends BaseAdapter {
 		// Drawable ids are resolved once here; unknown names give 0.
 		for (int i = 0; i < mFileName.length; i++) {
 			
-	        Integer resID = mContext.getResources().getIdentifier(mFileName[i], "drawable", mContext.getPackageName()); // costruisce resID in automatico
-	        Ids[i] = resID;
+	        Ids[i] = mContext.getResources().getIdentifier(mFileName[i], "drawable", mContext.getPackageName()); // costruisce resID in automatico
         }
 		
 		font = Typeface.createFromAsset(context.getAssets(), "font.ttf");
