@@ -182,8 +182,8 @@ public class EmoGrid extends AppCompatActivity implements
                         dialog.dismiss();
                     }
                 });
-                ImageView olin = (ImageView) dialog.findViewById(R.id.big_image);
-                olin.setImageResource(Ids[selectedItem]);
+                ImageView bigImage = (ImageView) dialog.findViewById(R.id.big_image);
+                bigImage.setImageResource(Ids[selectedItem]);
                 dialog.show();
                 break;
 

@@ -473,17 +473,17 @@ public class Favourites extends AppCompatActivity {
 								// Ask to remove the Selected Item
 								@Override
 								public boolean onItemLongClick(
-										AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
+										AdapterView<?> parent, View view,
+										int position, long id) {
 									// ha vibrato
-									arg1.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+									view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 									ImageView item = new ImageView(Favourites.this);
-									item.setImageDrawable(((ImageView) arg1.findViewById(R.id.ivTassello)).getDrawable());
+									item.setImageDrawable(((ImageView) view.findViewById(R.id.ivTassello)).getDrawable());
 									// Grid positions match cursor rows because loadData builds the
 									// arrays in cursor order. That is why the row's _id can be
 									// read by moving the cursor to the clicked position. Both the
 									// cursor and the grid must come from the same loadData call.
-									cursorFAV.moveToPosition(arg2);
+									cursorFAV.moveToPosition(position);
 									final int item_id = cursorFAV.getInt(cursorFAV.getColumnIndex(SQLHelper.KEY_IDRIGA));
 									AlertDialog.Builder delOneDialog = new AlertDialog.Builder(Favourites.this);
 									delOneDialog.setTitle(getString(R.string.del_dialog_title));
@@ -508,7 +508,7 @@ public class Favourites extends AppCompatActivity {
 															.setColor(Utils.getRGBColor(getApplicationContext(), R.color.notif_red))
 															.setSmallIcon(
 																	R.drawable.ic_notif_thumb_down)
-															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesPREF[arg2]))
+															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesPREF[position]))
 															.setCategory(Notification.CATEGORY_STATUS)
 															.setPriority(Notification.PRIORITY_MAX)
 															.setVibrate(Constants.NOTIF_VIBRATION_DURATION)
@@ -538,8 +538,8 @@ public class Favourites extends AppCompatActivity {
 									delOneDialog.setNegativeButton(getString(android.R.string.no),
 											new DialogInterface.OnClickListener() {
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
+														DialogInterface dialog,
+														int which) {
 												}
 											});
 									delOneDialog.show();
@@ -550,15 +550,15 @@ public class Favourites extends AppCompatActivity {
 							new AdapterView.OnItemClickListener() {
 								@Override
 								public void onItemClick(
-										AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
+										AdapterView<?> parent, View view,
+										int position, long id) {
 									// The chosen position indexes the parallel arrays from the
 									// last loadData call.
-									selectedItemF = arg2;
+									selectedItemF = position;
 									((TextView) inflatedView.findViewById(R.id.tv_prefs_prew))
 											.setText(elementiFAV[selectedItemF]);
 									previewF.setBackgroundColor(Color.WHITE);
-									previewF.setImageResource(idsFAV[arg2]);
+									previewF.setImageResource(idsFAV[position]);
 									inflatedView.findViewById(R.id.btn_prefs_shareP).setEnabled(true);
 								}
 							});
@@ -813,16 +813,16 @@ public class Favourites extends AppCompatActivity {
 								// Ask to remove the Selected Item
 								@Override
 								public boolean onItemLongClick(
-										AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
+										AdapterView<?> parent, View view,
+										int position, long id) {
 									// ha vibrato
-									arg1.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+									view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 									ImageView item = new ImageView(Favourites.this);
-									item.setImageDrawable(((ImageView) arg1.findViewById(R.id.ivTassello)).getDrawable());
+									item.setImageDrawable(((ImageView) view.findViewById(R.id.ivTassello)).getDrawable());
 									// Grid positions match cursor rows because the TIME arrays are
 									// filled in cursor order. This only holds while cursorTIME and
 									// the grid adapter come from the same loadData call.
-									cursorTIME.moveToPosition(arg2);
+									cursorTIME.moveToPosition(position);
 									final int item_id = cursorTIME.getInt(cursorTIME.getColumnIndex(SQLHelper.KEY_IDRIGA));
 									AlertDialog.Builder delOneDialog = new AlertDialog.Builder(Favourites.this);
 									delOneDialog.setTitle(getString(R.string.del_dialog_title));
@@ -848,7 +848,7 @@ public class Favourites extends AppCompatActivity {
 															.setColor(Utils.getRGBColor(getApplicationContext(), R.color.notif_red))
 															.setSmallIcon(
 																	R.drawable.ic_notif_thumb_down)
-															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesTime[arg2]))
+															.setLargeIcon(FileUtils.getNotificationBitmap(getApplicationContext(), fNamesTime[position]))
 															.setCategory(Notification.CATEGORY_STATUS)
 															.setPriority(Notification.PRIORITY_MAX)
 															.setVibrate(Constants.NOTIF_VIBRATION_DURATION)
@@ -872,8 +872,8 @@ public class Favourites extends AppCompatActivity {
 									delOneDialog.setNegativeButton(getString(android.R.string.no),
 											new DialogInterface.OnClickListener() {
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
+														DialogInterface dialog,
+														int which) {
 												}
 											});
 									delOneDialog.show();
@@ -884,15 +884,15 @@ public class Favourites extends AppCompatActivity {
 							new AdapterView.OnItemClickListener() {
 								@Override
 								public void onItemClick(
-										AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
+										AdapterView<?> parent, View view,
+										int position, long id) {
 									// The chosen position indexes the parallel TIME arrays from
 									// the last loadData call.
-									selectedItemT = arg2;
+									selectedItemT = position;
 									((TextView) inflatedViewT.findViewById(R.id.tv_prefs_prew))
 											.setText(elementiTIME[selectedItemT]);
 									previewT.setBackgroundColor(Color.WHITE);
-									previewT.setImageResource(idsTime[arg2]);
+									previewT.setImageResource(idsTime[position]);
 									inflatedViewT.findViewById(R.id.btn_prefs_shareT).setEnabled(true);
 								}
 							});

@@ -384,7 +384,7 @@ public class FavouritesPicker extends AppCompatActivity {
 
 					previewF.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							// The share button's enabled state doubles as "an item is
 							// selected". This guards the idsFAV index below.
 							if (inflatedView.findViewById(R.id.btn_prefs_shareP).isEnabled()) {
@@ -412,7 +412,7 @@ public class FavouritesPicker extends AppCompatActivity {
 					grigliaF.setAdapter(new EmoGridAdapter (getApplicationContext(), idsFAV, elementiFAV));
 					grigliaF.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 						@Override
-						public boolean onItemLongClick(AdapterView<?> arg0,
+						public boolean onItemLongClick(AdapterView<?> parent,
 													   View item, int position, long id) {
 							item.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 							ImageView delView = new ImageView (getApplicationContext());
@@ -428,7 +428,7 @@ public class FavouritesPicker extends AppCompatActivity {
 							delOneDialog.setView(delView);
 							delOneDialog.setPositiveButton(getString(android.R.string.yes),new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialog, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									mySQLiteHelper.openToWrite();
 									mySQLiteHelper.cancellaEntry(item_id);
 									mySQLiteHelper.close();
@@ -460,7 +460,7 @@ public class FavouritesPicker extends AppCompatActivity {
 								}
 							});
 							delOneDialog.setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
 							delOneDialog.show();
@@ -613,7 +613,7 @@ public class FavouritesPicker extends AppCompatActivity {
 						msgTIM.setVisibility(View.GONE);
 						previewT.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								if (inflatedViewT.findViewById(R.id.btn_prefs_shareT).isEnabled()) {
 									final Dialog dialog = new Dialog(FavouritesPicker.this);
 									dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -637,7 +637,7 @@ public class FavouritesPicker extends AppCompatActivity {
 
 					grigliaT.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 						@Override
-						public boolean onItemLongClick(AdapterView<?> arg0,
+						public boolean onItemLongClick(AdapterView<?> parent,
 													   View item, int position, long id) {
 							item.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
@@ -653,7 +653,7 @@ public class FavouritesPicker extends AppCompatActivity {
 							delOneDialog.setView(delView);
 							delOneDialog.setPositiveButton(getString(android.R.string.yes),new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialog, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									mySQLiteHelper.openToWrite();
 									// Removes only the recent-list row with this _id. Favourites
 									// are not touched.
@@ -682,7 +682,7 @@ public class FavouritesPicker extends AppCompatActivity {
 								}
 							});
 							delOneDialog.setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
 							delOneDialog.show();
