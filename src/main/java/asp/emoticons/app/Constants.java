@@ -37,7 +37,7 @@ public class Constants {
 
     // others
     public static final int IMG_SIZE_GRID = 100;
-    public static final int TAB_TEX_SIZE = 16;
+    public static final int TAB_TEXT_SIZE = 16;
     public static final boolean SHOWS_GALLERY_DEFAULT = true;
     public static final boolean SHOWS_CAMERA_DEFAULT = true;
     public static final String AD_CODE = "ca-app-pub-0000000000000000/0000000000";

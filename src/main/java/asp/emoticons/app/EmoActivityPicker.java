@@ -917,9 +917,9 @@ public class EmoActivityPicker extends AppCompatActivity {
 					v = mInflater.inflate(R.layout.help_store, null);	
 					
 					
-					final View tv_link = v.findViewById(R.id.iv_store_link);
+					final View iv_link = v.findViewById(R.id.iv_store_link);
 					
-					tv_link.setOnClickListener(new View.OnClickListener() {	  
+					iv_link.setOnClickListener(new View.OnClickListener() {	  
 			 			@SuppressLint("NewApi") @Override
 			 			public void onClick(View clicked) {
 							try {

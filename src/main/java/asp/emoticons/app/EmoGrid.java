@@ -153,7 +153,7 @@ public class EmoGrid extends AppCompatActivity implements
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        // gestione pubblicit√†
+        // gestione pubblicità
         adView.setVisibility(View.GONE);
         adView.setAdListener(new AdListener() {
             public void onAdLoaded() {

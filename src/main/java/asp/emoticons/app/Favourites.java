@@ -94,7 +94,7 @@ public class Favourites extends AppCompatActivity {
 		// open the requested tab, the "Favourites" tab by default
 		viewPager.setCurrentItem(getIntent().getIntExtra(Constants.INITIAL_VIEW_FAVS, 0));
 		// Bind the tabs to the ViewPager
-		tabs.setTextSize(Utils.getSp(getResources(), Constants.TAB_TEX_SIZE));
+		tabs.setTextSize(Utils.getSp(getResources(), Constants.TAB_TEXT_SIZE));
 		tabs.setViewPager(viewPager);
 		// Get the SharedPreferences
 		mPrefs = getSharedPreferences(Constants.KEY_APP_PREFS, Context.MODE_PRIVATE);
@@ -139,7 +139,7 @@ public class Favourites extends AppCompatActivity {
 		mySQLiteHelper.openToWrite();
 		// Each load replaces both cursors, so the last load's ones are closed first.
 		if (cursorFAV != null) cursorFAV.close();
-		cursorFAV = mySQLiteHelper.queueAll(mPrefs.getString(Constants.PREF_KEY_SORT, getString(R.string.radio_date_sett)));
+		cursorFAV = mySQLiteHelper.queryAll(mPrefs.getString(Constants.PREF_KEY_SORT, getString(R.string.radio_date_sett)));
 		cursorFAV.moveToFirst();
 		while (!cursorFAV.isAfterLast()) {
 			// add the single resource name to the array list
@@ -169,7 +169,7 @@ public class Favourites extends AppCompatActivity {
 		}
 		// Read the TIME entries of the db.
 		if (cursorTIME != null) cursorTIME.close();
-		cursorTIME = mySQLiteHelper.queueAllTime();
+		cursorTIME = mySQLiteHelper.queryAllTime();
 		cursorTIME.moveToFirst();
 		while (!cursorTIME.isAfterLast()) {
 			// add the single resource name to the array list

@@ -115,7 +115,7 @@ public class FavouritesPicker extends AppCompatActivity {
 		// The "startView" extra picks the opening tab. With no extra, the favourites tab (0)
 		// opens.
 		pager.setCurrentItem(getIntent().getIntExtra(Constants.INITIAL_VIEW_FAVS,0));
-		tabs.setTextSize(Utils.getSp(getResources(), Constants.TAB_TEX_SIZE));
+		tabs.setTextSize(Utils.getSp(getResources(), Constants.TAB_TEXT_SIZE));
 		tabs.setViewPager(pager);
 
 		mPrefs = getSharedPreferences(Constants.KEY_APP_PREFS, MODE_PRIVATE);
@@ -159,7 +159,7 @@ public class FavouritesPicker extends AppCompatActivity {
 		// default is the string resource radio_date_sett.
 		// Each load replaces both cursors, so the last load's ones are closed first.
 		if (cursorFAV != null) cursorFAV.close();
-		cursorFAV = mySQLiteHelper.queueAll(mPrefs.getString(Constants.PREF_KEY_SORT,getString(R.string.radio_date_sett)));
+		cursorFAV = mySQLiteHelper.queryAll(mPrefs.getString(Constants.PREF_KEY_SORT,getString(R.string.radio_date_sett)));
 		cursorFAV.moveToFirst();
 		while (!cursorFAV.isAfterLast()) {
 			prefsfileNameFAV.add(cursorFAV.getString(cursorFAV.getColumnIndex(SQLHelper.KEY_RES)));
@@ -188,7 +188,7 @@ public class FavouritesPicker extends AppCompatActivity {
 
 		//load TIME list sqlite
 		if (cursorTIME != null) cursorTIME.close();
-		cursorTIME = mySQLiteHelper.queueAllTime();
+		cursorTIME = mySQLiteHelper.queryAllTime();
 		cursorTIME.moveToFirst();
 		while (!cursorTIME.isAfterLast()) {
 			prefsfileNameTIME.add(cursorTIME.getString(cursorTIME.getColumnIndex(SQLHelper.KEY_RES)));

@@ -88,7 +88,7 @@ public class SQLHelper {
 		return prefsDatabase.delete(DATABASE_TABLE, null, null);
 	}
 	
-	public Cursor queueAll(String ordKEY) {
+	public Cursor queryAll(String ordKEY) {
 		String[] columns = new String[] { 
 				KEY_IDRIGA, 
 				KEY_RES,
@@ -120,7 +120,7 @@ public class SQLHelper {
 		return prefsDatabase.delete(TABLE_TIME, null, null);
 	}
 	
-	public Cursor queueAllTime() {
+	public Cursor queryAllTime() {
         // Keeps only the 100 highest ids before reading. With 130 rows, the 30 oldest are deleted.
         // This is a write, so the database must be opened for writing.
         prefsDatabase.delete(TABLE_TIME, KEY_IDRIGA+" NOT IN (SELECT " + KEY_IDRIGA +" from "+ TABLE_TIME + " ORDER BY " + KEY_IDRIGA +" DESC LIMIT 100)", null);

@@ -149,8 +149,8 @@ public class EmoActivityTest {
         assertFalse(confirmRecent.isEnabled());
 
         db = new SQLHelper(app).openToWrite();
-        assertEquals(Arrays.asList(), Ui.names(db.queueAllTime()));
-        assertEquals(Arrays.asList("emoji_101"), Ui.names(db.queueAll("_id")));
+        assertEquals(Arrays.asList(), Ui.names(db.queryAllTime()));
+        assertEquals(Arrays.asList("emoji_101"), Ui.names(db.queryAll("_id")));
         db.close();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(Constants.NOTIFICATION_ID));
@@ -158,7 +158,7 @@ public class EmoActivityTest {
         armFavourites.performClick();
         confirmFavourites.performClick();
         db = new SQLHelper(app).openToRead();
-        assertEquals(Arrays.asList(), Ui.names(db.queueAll("_id")));
+        assertEquals(Arrays.asList(), Ui.names(db.queryAll("_id")));
         db.close();
     }
 

@@ -107,7 +107,7 @@ public class EmoGridTest {
         assertEquals(Uri.fromFile(jpg), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         SQLHelper db = new SQLHelper(app).openToWrite();
-        assertEquals(Arrays.asList("emoji_117"), Ui.names(db.queueAllTime()));
+        assertEquals(Arrays.asList("emoji_117"), Ui.names(db.queryAllTime()));
         db.close();
     }
 
@@ -136,7 +136,7 @@ public class EmoGridTest {
         grid.findViewById(R.id.btn_grid_add_pref).performClick();
 
         SQLHelper db = new SQLHelper(app).openToRead();
-        Cursor favourites = db.queueAll("_id");
+        Cursor favourites = db.queryAll("_id");
         assertEquals(1, favourites.getCount());
         favourites.moveToFirst();
         assertEquals("emoji_102", favourites.getString(1));

@@ -185,8 +185,8 @@ public class PickerTest {
         Ui.idle();
         Ui.delete(recent, 0);
         db = new SQLHelper(app).openToWrite();
-        assertEquals(Arrays.asList("animal_dog", "emoji_117"), Ui.names(db.queueAll("name")));
-        assertEquals(Arrays.asList("animal_dog"), Ui.names(db.queueAllTime()));
+        assertEquals(Arrays.asList("animal_dog", "emoji_117"), Ui.names(db.queryAll("name")));
+        assertEquals(Arrays.asList("animal_dog"), Ui.names(db.queryAllTime()));
         db.close();
 
         Ui.tap(recent, 0);
@@ -205,7 +205,7 @@ public class PickerTest {
         take(picker, favourites);
         assertTrue(picker.isFinishing());
         db = new SQLHelper(app).openToWrite();
-        assertEquals(Arrays.asList("emoji_117", "animal_dog"), Ui.names(db.queueAllTime()));
+        assertEquals(Arrays.asList("emoji_117", "animal_dog"), Ui.names(db.queryAllTime()));
         db.close();
     }
 }

@@ -38,7 +38,7 @@ public class SQLHelperTest {
         old.close();
 
         SQLHelper db = new SQLHelper(app).openToWrite();
-        Cursor favourites = db.queueAll(app.getString(R.string.radio_cate_sett));
+        Cursor favourites = db.queryAll(app.getString(R.string.radio_cate_sett));
         List<String> rows = new ArrayList<>();
         while (favourites.moveToNext()) {
             rows.add(favourites.getString(1) + "/" + favourites.getString(2) + "/" + favourites.getString(3));
@@ -46,7 +46,7 @@ public class SQLHelperTest {
         favourites.close();
         assertEquals(Arrays.asList("animal_cat/Cat/animals", "emoji_117/Heart/emoji", "retired_face/Gone/void_category"), rows);
         db.createEntryTime("emoji_101", "Smile", "emoji");
-        assertEquals(Arrays.asList("emoji_101"), Ui.names(db.queueAllTime()));
+        assertEquals(Arrays.asList("emoji_101"), Ui.names(db.queryAllTime()));
         db.close();
     }
 
@@ -58,9 +58,9 @@ public class SQLHelperTest {
         old.close();
 
         SQLHelper db = new SQLHelper(app).openToWrite();
-        assertEquals(Arrays.asList("emoji_102"), Ui.names(db.queueAll("_id")));
+        assertEquals(Arrays.asList("emoji_102"), Ui.names(db.queryAll("_id")));
         db.createEntryTime("emoji_101", "Smile", "emoji");
-        assertEquals(Arrays.asList("emoji_101"), Ui.names(db.queueAllTime()));
+        assertEquals(Arrays.asList("emoji_101"), Ui.names(db.queryAllTime()));
         db.close();
     }
 
@@ -71,10 +71,10 @@ public class SQLHelperTest {
         db.creaEntry("animal_dog", "Dog", "animals");
         db.creaEntry("emoji_117", "Heart", "emoji");
         assertEquals(Arrays.asList("emoji_101", "animal_dog", "emoji_117"),
-                Ui.names(db.queueAll(app.getString(R.string.radio_date_sett))));
+                Ui.names(db.queryAll(app.getString(R.string.radio_date_sett))));
         assertEquals(Arrays.asList("animal_dog", "emoji_117", "emoji_101"),
-                Ui.names(db.queueAll(app.getString(R.string.radio_name_sett))));
-        assertEquals("animal_dog", Ui.names(db.queueAll(app.getString(R.string.radio_cate_sett))).get(0));
+                Ui.names(db.queryAll(app.getString(R.string.radio_name_sett))));
+        assertEquals("animal_dog", Ui.names(db.queryAll(app.getString(R.string.radio_cate_sett))).get(0));
         db.close();
     }
 
@@ -85,7 +85,7 @@ public class SQLHelperTest {
             db.createEntryTime("emo_" + i, "Emo " + i, "emoji");
         }
         db.createEntryTime("emo_50", "Emo 50", "emoji");
-        List<String> recent = Ui.names(db.queueAllTime());
+        List<String> recent = Ui.names(db.queryAllTime());
         assertEquals(100, recent.size());
         assertEquals("emo_50", recent.get(0));
         assertEquals("emo_129", recent.get(1));
